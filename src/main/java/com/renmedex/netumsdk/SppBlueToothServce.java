@@ -1,0 +1,194 @@
+package com.renmedex.netumsdk;
+
+import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.renmedex.netumsdk.callback.RenmedexSdkMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
+import n7.c_2;
+import n7.m_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Service that opens an SPP link to the device passed in the start intent, posts received data as
+ * messages, and handles send and close requests.
+ */
+public class SppBlueToothServce extends Service {
+    // 通讯管道
+    private BluetoothSocket bluetoothSocket;
+    // 服务器端的BluetoothSocket
+    private BluetoothServerSocket bluetoothServerSocket;
+    // 获取配对设备
+    private BluetoothDevice bluetoothDevice;
+    // 读取状态
+    private boolean stop_read;
+    //指令发送的输出流
+    private OutputStream outputStream;
+    // 接受线程
+    private Thread thread_thread;
+    // 连接蓝牙spp的uuid
+    private UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private Boolean first = true;
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // 获取配对设备
+        bluetoothDevice = intent.getParcelableExtra("bluetoothDevice");
+        if (!c_2.ʽ().ˋ(this)) {
+            c_2.ʽ().ᐧ(this);
+        }
+        // 连接到经典蓝牙设备服务
+        connectBlueDevce();
+        // Not restarted after being killed, so onStartCommand never runs with a null intent from a
+        // restart.
+        return START_NOT_STICKY;
+    }
+
+    // 连接SPP蓝牙
+    private void connectBlueDevce() {
+
+        thread_thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // Gives this thread a Looper, which the CountDownTimer created later on this
+                    // thread requires.
+                    Looper.prepare();
+                      bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+                    // 通过uuid连接到SPP蓝牙
+                    bluetoothSocket.connect();
+                    // 获取OutputStream
+                    outputStream = bluetoothSocket.getOutputStream();
+                } catch (IOException e) {
+                    // On connect failure, posts type 107 and ends the thread without starting the
+                    // read loop.
+                    c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 107, null));
+                    interrupt();
+                    return;
+                }
+                // Posted only after the socket connected and outputStream was assigned.
+                c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 106, null));
+                stop_read = false;
+                byte[] buffer = new byte[1024];
+                int    bytes;
+                InputStream inputStream = null;
+                try {
+                    inputStream = bluetoothSocket.getInputStream();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // Ends when type 103 sets stop_read, or when read throws, for example after the
+                // socket is closed.
+                while (!stop_read) {
+
+                    try {
+
+                        if ((bytes = inputStream.read(buffer)) > 0) {
+                            // The buffer is reused on every read, so only the bytes just read are
+                            // copied. For example, a 12-byte read gives a 12-byte array.
+                            byte[] buf_data = new byte[bytes];
+                            for (int i = 0; i < bytes; i++) {
+                                buf_data[i] = buffer[i];
+                            }
+                            if(buf_data.length!=0) {
+                                Log.d("tag1111",Arrays.toString(buf_data));
+                                c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 101, buf_data));
+                            }
+                        }
+
+                    } catch (IOException e) {
+                        break;
+                    }
+                }
+
+                // first is only reset here, so the mode command is scheduled at most once per
+                // service instance, after the read loop exits.
+                if (first) {
+                    // A single 500 ms countdown; only onFinish does work.
+                    new CountDownTimer(500, 500) {
+                        @Override
+                        public void onTick(long l) {
+
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            try {
+                                outputStream.write(RenmedexUtil.getCommandBtye(SdkValue.MODE_STYLE));
+                                outputStream.flush();
+                            } catch (IOException e) {
+                            }
+                        }
+                    }.start();
+                    first=false;
+                }
+      }
+    };
+    thread_thread.start();
+  }
+
+  /**
+   * 接收C端所发送的指令
+   */
+  @m_2(threadMode = ThreadMode.MAIN)
+  public void sendCommand(RenmedexSdkMessage renmedexSdkMessage) {
+    switch (renmedexSdkMessage.type) {
+      case 102:
+          // Writes only while the socket reports connected; otherwise a toast is shown.
+          if (bluetoothSocket.isConnected()) {
+            try {
+              Log.d("tag", Arrays.toString(renmedexSdkMessage.s));
+              outputStream.write(renmedexSdkMessage.s);
+              outputStream.flush();
+            } catch (IOException e) {
+              Toast.makeText(SppBlueToothServce.this, "指令发送失败，msg:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+          } else {
+            Toast.makeText(SppBlueToothServce.this,"指令发送失败，蓝牙已断开", Toast.LENGTH_SHORT).show();
+          }
+        break;
+      // Closes the socket and unregisters this service. stopSelf runs even if close fails.
+      case 103:
+        try {
+          bluetoothSocket.close();
+          c_2.ʽ().ᵎ(this);
+        } catch (IOException e) {
+          Toast.makeText(SppBlueToothServce.this, "关闭连接失败", Toast.LENGTH_SHORT).show();
+        }
+        // Closing the socket makes a blocked read throw, so the loop also exits through the catch.
+        stop_read = true;
+        stopSelf();
+        break;
+    }
+  }
+
+}
