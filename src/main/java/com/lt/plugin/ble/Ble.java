@@ -19,11 +19,11 @@ import android.util.Log;
 
 import com.lt.plugin.IBle;
 
-import g5.PermissionCallback;
-import g5.PluginCallback;
-import g5.PluginContext;
-import g5.ResultUtil;
-import g5.JsonUtil;
+import core.PermissionCallback;
+import core.PluginCallback;
+import core.PluginContext;
+import core.ResultUtil;
+import core.JsonUtil;
 
 import i5.HexUtil;
 

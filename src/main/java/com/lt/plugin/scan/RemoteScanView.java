@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.hmsscankit.RemoteView;
 
-import host.PluginContext;
-import host.PluginView;
+import core.PluginContext;
+import core.PluginView;
 
 /**
  * Wraps the scan kit's remote view in a frame so it can be added as a plain view and follow the

@@ -17,12 +17,12 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.lt.plugin.IScan;
 
-import host.ResultUtil;
-import host.PluginContext;
-import host.PermissionLauncher;
-import host.StringCallback;
-import host.JsonUtil;
-import host.PluginScanner;
+import core.ResultUtil;
+import core.PluginContext;
+import core.PermissionLauncher;
+import core.StringCallback;
+import core.JsonUtil;
+import core.PluginScanner;
 
 import scansupport.ScanResIds;
 import scansupport.PermissionStrings;

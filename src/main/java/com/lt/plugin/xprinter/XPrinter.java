@@ -20,11 +20,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import g5.PluginCallback;
-import g5.PluginContext;
-import g5.PluginHandler;
-import g5.JsonUtil;
-import g5.ResultUtil;
+import core.PluginCallback;
+import core.PluginContext;
+import core.PluginHandler;
+import core.JsonUtil;
+import core.ResultUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
