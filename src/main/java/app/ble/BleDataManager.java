@@ -7,27 +7,29 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
 
-import listener.ValueListener;
+import core.DataListener;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Connects to a device that exposes one data characteristic and forwards every value it receives
  * as raw bytes to a single listener.
  */
-public class BleDataManager extends BleManager<BleEventAdapter> {
-    private ValueListener<byte[]> dataListener;
+public class BleDataManager extends BleManager {
+    private DataListener<byte[]> dataListener;
 
     public BleDataManager(Context context) {
         super(context);
     }
 
     @Override
-    protected BleManager<BleEventAdapter>.BleManagerGattCallback getGattCallback() {
+    protected BleManagerGattCallback getGattCallback() {
         return new BleGattCallback();
     }
 
@@ -36,11 +38,11 @@ public class BleDataManager extends BleManager<BleEventAdapter> {
         Log.println(i, "MyBleManager", str);
     }
 
-    public void setDataListener(ValueListener<byte[]> listener) {
+    public void setDataListener(DataListener<byte[]> listener) {
         this.dataListener = listener;
     }
 
-    private class BleGattCallback extends BleManager<BleEventAdapter>.BleManagerGattCallback {
+    private class BleGattCallback extends BleManagerGattCallback {
 
         // Set during service discovery; null when the device lacks the expected service.
         private BluetoothGattCharacteristic dataCharacteristic;
@@ -56,33 +58,33 @@ public class BleDataManager extends BleManager<BleEventAdapter> {
         }
 
         @Override
-        protected void ʼˆ() {
+        protected void onServicesInvalidated() {
         }
 
         @Override
-        protected void ʻˉ() {
+        protected void initialize() {
             Log.d("YM-YH", "BleManagerGattCallback initialize: " + this.dataCharacteristic);
             // When discovery found no characteristic, no callback or follow-up request is set up.
             if (this.dataCharacteristic != null) {
                 // The callback is registered before the request that follows, so data arriving
                 // immediately afterwards still reaches the listener.
-                BleDataManager.this.ʽᴵ(this.dataCharacteristic).ʽ(new receive.DataReceivedListener() {
+                BleDataManager.this.setNotificationCallback(this.dataCharacteristic).with(new DataReceivedCallback() {
                     @Override
-                    public void onDataReceived(BluetoothDevice bluetoothDevice, packet.DataPacket data) {
+                    public void onDataReceived(BluetoothDevice bluetoothDevice, Data data) {
                         Log.d("YM-YH", "DataReceivedCallback");
                         // The listener may be unset or replaced at any time, so it is read at
                         // delivery and incoming data is dropped while it is null.
                         if (BleDataManager.this.dataListener != null) {
-                            BleDataManager.this.dataListener.onValue(data.getValue());
+                            BleDataManager.this.dataListener.onData(data.getValue());
                         }
                     }
                 });
-                BleDataManager.this.ʻﹳ(this.dataCharacteristic).ʾ();
+                BleDataManager.this.enableNotifications(this.dataCharacteristic).enqueue();
             }
         }
 
         @Override
-        protected boolean ʻˏ(BluetoothGatt bluetoothGatt) {
+        protected boolean isRequiredServiceSupported(BluetoothGatt bluetoothGatt) {
             BluetoothGattService service;
             // Cleared first so that a rediscovery on a device without the service leaves no stale
             // characteristic from an earlier connection.
@@ -112,12 +114,12 @@ public class BleDataManager extends BleManager<BleEventAdapter> {
         }
 
         @Override
-        protected void ʻﹶ(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        protected void onCharacteristicNotified(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
             Log.d("YM-YH", "onCharacteristicNotified");
             // This path also forwards the characteristic's current value to the same listener,
             // again only when one is set.
             if (BleDataManager.this.dataListener != null) {
-                BleDataManager.this.dataListener.onValue(bluetoothGattCharacteristic.getValue());
+                BleDataManager.this.dataListener.onData(bluetoothGattCharacteristic.getValue());
             }
         }
     }

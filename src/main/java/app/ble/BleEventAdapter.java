@@ -20,7 +20,7 @@ public class BleEventAdapter implements BleManagerCallbacks {
     }
 
     @Override
-    public void ʼ(BluetoothDevice bluetoothDevice) {
+    public void onDeviceConnecting(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
@@ -36,34 +36,38 @@ public class BleEventAdapter implements BleManagerCallbacks {
     }
 
     @Override
-    public void ˈ(BluetoothDevice bluetoothDevice) {
+    public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˉ(BluetoothDevice bluetoothDevice) {
+    public void onDeviceDisconnecting(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˊ(BluetoothDevice bluetoothDevice) {
+    public void onDeviceDisconnected(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˋ(BluetoothDevice bluetoothDevice) {
+    public void onLinkLossOccurred(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˎ(BluetoothDevice bluetoothDevice) {
+    public void onDeviceReady(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˏ(BluetoothDevice bluetoothDevice) {
+    public void onBondingRequired(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void ˑ(BluetoothDevice bluetoothDevice) {
+    public void onBonded(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void י(BluetoothDevice bluetoothDevice) {
+    public void onBondingFailed(BluetoothDevice bluetoothDevice) {
+    }
+
+    @Override
+    public void onDeviceNotSupported(BluetoothDevice bluetoothDevice) {
     }
 }

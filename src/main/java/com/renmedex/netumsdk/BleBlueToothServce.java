@@ -18,9 +18,8 @@ import com.renmedex.netumsdk.callback.RenmedexSdkMessage;
 import java.util.Arrays;
 import java.util.UUID;
 
-import events.EventBusManager;
-import events.EventSubscriber;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class BleBlueToothServce extends Service {
@@ -50,13 +49,13 @@ public class BleBlueToothServce extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         bluetoothDevice = intent.getParcelableExtra("bluetoothDevice");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The device is looked up again from its string form, its address, through the default
-        // adapter; a missing "bluetoothDevice" extra throws here.
-        mbluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothDevice.toString());
+        // The device is looked up again by its address through the default adapter; a missing
+        // "bluetoothDevice" extra throws here.
+        mbluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothDevice.getAddress());
         Log.d("tag","dadas");
         // Checking first avoids registering twice when the service is started more than once.
-        if (!EventBusManager.getDefault().isRegistered(this))
-            EventBusManager.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         connectBlueDevce();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -97,7 +96,7 @@ public class BleBlueToothServce extends Service {
                 super.onCharacteristicChanged(gatt, characteristic);
                 // Every notification is posted as type 101 with the raw bytes; subscribers tell
                 // messages apart by this type.
-                EventBusManager.getDefault().post(RenmedexSdkMessage.getInstance("",101,characteristic.getValue()));
+                EventBus.getDefault().post(RenmedexSdkMessage.getInstance("",101,characteristic.getValue()));
             }
 
             @Override
@@ -127,7 +126,7 @@ public class BleBlueToothServce extends Service {
                     Log.e("tag", "设备连接上 开始扫描服务");
                     // Type 106 is posted sticky, so a subscriber that registers after the
                     // connection still receives the connected state.
-                    EventBusManager.getDefault().postSticky(RenmedexSdkMessage.getInstance(null,106,null));
+                    EventBus.getDefault().postSticky(RenmedexSdkMessage.getInstance(null,106,null));
                     // Services are discovered only on connect; onServicesDiscovered then sets up
                     // the characteristics.
                     gatt.discoverServices();//扫描
@@ -171,15 +170,15 @@ public class BleBlueToothServce extends Service {
     }
 
     //接收发送过来的指令
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
-    private void sendCommand(RenmedexSdkMessage renmedexSdkMessage) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void sendCommand(RenmedexSdkMessage renmedexSdkMessage) {
         switch (renmedexSdkMessage.type) {
             // Type 104 unsubscribes, disconnects and closes the GATT, then stops the service; if
             // it arrives before a connection has been set up, gatt is still null.
             case 104:
                 //断开蓝牙
                 Log.d("tag","bledis");
-                EventBusManager.getDefault().unregister(this);
+                EventBus.getDefault().unregister(this);
                 gatt.disconnect();
                 gatt.close();
                 stopSelf();

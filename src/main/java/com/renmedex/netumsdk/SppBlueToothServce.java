@@ -19,9 +19,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
-import n7.c_2;
-import n7.m_2;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -63,8 +62,8 @@ public class SppBlueToothServce extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 获取配对设备
         bluetoothDevice = intent.getParcelableExtra("bluetoothDevice");
-        if (!c_2.ʽ().ˋ(this)) {
-            c_2.ʽ().ᐧ(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // 连接到经典蓝牙设备服务
         connectBlueDevce();
@@ -91,12 +90,12 @@ public class SppBlueToothServce extends Service {
                 } catch (IOException e) {
                     // On connect failure, posts type 107 and ends the thread without starting the
                     // read loop.
-                    c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 107, null));
+                    EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 107, null));
                     interrupt();
                     return;
                 }
                 // Posted only after the socket connected and outputStream was assigned.
-                c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 106, null));
+                EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 106, null));
                 stop_read = false;
                 byte[] buffer = new byte[1024];
                 int    bytes;
@@ -121,7 +120,7 @@ public class SppBlueToothServce extends Service {
                             }
                             if(buf_data.length!=0) {
                                 Log.d("tag1111",Arrays.toString(buf_data));
-                                c_2.ʽ().ˏ(RenmedexSdkMessage.getInstance(null, 101, buf_data));
+                                EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 101, buf_data));
                             }
                         }
 
@@ -159,7 +158,7 @@ public class SppBlueToothServce extends Service {
   /**
    * 接收C端所发送的指令
    */
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void sendCommand(RenmedexSdkMessage renmedexSdkMessage) {
     switch (renmedexSdkMessage.type) {
       case 102:
@@ -180,7 +179,7 @@ public class SppBlueToothServce extends Service {
       case 103:
         try {
           bluetoothSocket.close();
-          c_2.ʽ().ᵎ(this);
+          EventBus.getDefault().unregister(this);
         } catch (IOException e) {
           Toast.makeText(SppBlueToothServce.this, "关闭连接失败", Toast.LENGTH_SHORT).show();
         }

@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.lt.plugin.IBle;
 
 import core.PermissionCallback;
@@ -569,7 +571,7 @@ public class Ble implements IBle {
     {
         String[] ps = requiredPermissions();
         for (String p : ps) {
-            if (androidx.core.content.a_2.ʻ(ctx, p) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return true;
@@ -725,7 +727,7 @@ public class Ble implements IBle {
                     // Both outcomes go through error(), with code 0 on success and 1 otherwise,
                     // and the body is JSON holding mtu and status.
                     ResultUtil.error(status==BluetoothGatt.GATT_SUCCESS?0:1
-                            , JsonUtil.toJson(JsonUtil.newMap(2).put("mtu",mtu).put("status",status).build())
+                            , JsonUtil.toJson(JsonUtil.mapBuilder(2).put("mtu",mtu).put("status",status).build())
                             , cb);
                 }
             }

@@ -139,7 +139,7 @@ public class Renmedex implements IPluginApplicationInit {
                 try {
                     data = JsonUtil.mapBuilder(2)
                             .put("dataStr", new String(message.s, "UTF-8"))
-                            .put("dataHex", JsonUtil.toHex(message.s))
+                            .put("dataHex", i5.HexUtil.toHex(message.s))
                             .build();
 
                     event = message.type == 101 ? "DataReceive" : "DataSend";

@@ -26,6 +26,8 @@ import core.PluginHandler;
 import core.JsonUtil;
 import core.ResultUtil;
 
+import i5.HexUtil;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +156,7 @@ public class XPrinter implements PluginHandler {
                         byte[] data = Base64.decode(obj.toString(), Base64.DEFAULT);
                         obj = BitmapFactory.decodeByteArray(data, 0, data.length);
                     } else if (type == byteArrayType) {
-                        obj = JsonUtil.toBytes(obj.toString());
+                        obj = HexUtil.fromHex(obj.toString());
                     } else if (type == bmpTypeClass) {
                         // The comparison is case-sensitive, and any other value falls back to
                         // Threshold. For example, "grey" gives Threshold.
@@ -422,13 +424,13 @@ public class XPrinter implements PluginHandler {
         if (checkConnected(callback)) {
             return;
         }
-        // The request data is turned into bytes by JsonUtil.toBytes and written in a single call.
+        // The request data is turned into bytes by HexUtil.fromHex and written in a single call.
         // The task callback reports the outcome.
         WriteRequest request = JsonUtil.fromJson(params.toString(), WriteRequest.class);
         if (request == null) {
             return;
         }
-        byte[] bytes = JsonUtil.toBytes(request.data);
+        byte[] bytes = HexUtil.fromHex(request.data);
         binder.Write(bytes, createCallback(callback, false));
     }
 

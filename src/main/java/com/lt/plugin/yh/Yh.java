@@ -25,8 +25,10 @@ import app.ble.BleEventAdapter;
 
 import model.ConnectParams;
 
-import callback.ConnectFailCallback;
-import callback.ConnectSuccessCallback;
+import i5.HexUtil;
+
+import no.nordicsemi.android.ble.callback.FailCallback;
+import no.nordicsemi.android.ble.callback.SuccessCallback;
 
 public class Yh extends BasePlugin implements PluginHandler, DataListener<PluginContext> {
     private BleDataManager bleManager;
@@ -49,15 +51,15 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
         // connect calls do not stack duplicate listeners.
         if (bleManager == null) {
             bleManager = new BleDataManager(context.getApplicationContext());
-            bleManager.setEventListener(new BleEventAdapter() {
+            bleManager.setGattCallbacks(new BleEventAdapter() {
                 @Override
-                public void onDisconnected(BluetoothDevice device) {
+                public void onDeviceDisconnected(BluetoothDevice device) {
                     sendEvent("Disconnected", new Object());
                 }
 
                 @Override
-                public void onConnecting(BluetoothDevice device) {
-                    super.onConnecting(device);
+                public void onDeviceConnecting(BluetoothDevice device) {
+                    super.onDeviceConnecting(device);
                 }
             });
             bleManager.setDataListener(new DataListener<byte[]>() {
@@ -74,7 +76,7 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
         // From Android 12 (API 31) BLUETOOTH_CONNECT must be granted at runtime before connecting;
         // older versions connect directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.requestPermissions(new PermissionCallback<Boolean, Boolean>() {
+            context.askPermissions(new PermissionCallback<Boolean, Boolean>() {
                 @Override
                 public void onResult(Boolean ok, Boolean never) {
 
@@ -106,15 +108,15 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
         bleManager.connect(device)
                 .retry(3)
                 .useAutoConnect(true)
-                .done(new ConnectSuccessCallback() {
+                .done(new SuccessCallback() {
                     @Override
-                    public void onConnected(BluetoothDevice device) {
+                    public void onRequestCompleted(BluetoothDevice device) {
                         sendEvent("Connected", new Object());
                     }
                 })
-                .fail(new ConnectFailCallback() {
+                .fail(new FailCallback() {
                     @Override
-                    public void onFailure(BluetoothDevice device, int errorCode) {
+                    public void onRequestFailed(BluetoothDevice device, int errorCode) {
                         JsonUtil.sendError(context, "连接失败: " + errorCode);
                     }
                 })
@@ -126,7 +128,7 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
         String txt = "";
         List<Float> data = null;
         if (bytes != null) {
-            hex = JsonUtil.toHex(bytes);
+            hex = HexUtil.toHex(bytes);
             txt = new String(bytes);
             if (!TextUtils.isEmpty(txt)) {
                 String[] split = txt.split("=");
@@ -147,7 +149,7 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                 }
             }
         }
-        Object obj = JsonUtil.newBuilder(3)
+        Object obj = JsonUtil.mapBuilder(3)
                 .put("hex", hex)
                 .put("txt", txt)
                 .put("val", data)

@@ -1,0 +1,6 @@
+package params;
+
+public class CommandParams {
+    // 指令
+    public String cmd;
+}

@@ -1,0 +1,6 @@
+package params;
+
+public class ModeParams {
+    // 设备类型
+    public int mode;
+}

@@ -1,0 +1,6 @@
+package u5;
+
+/** The JSON params of XPrinter.onDiscovery (read by Gson): USB, Bluetooth or Ethernet. */
+public class DiscoveryRequest {
+    public String portType;
+}

@@ -1,0 +1,7 @@
+package u5;
+
+/** The JSON params of XPrinter.connectNetPort (read by Gson). */
+public class NetPortRequest {
+    public String address;
+    public int port;
+}

@@ -1,0 +1,7 @@
+package u5;
+
+/** The JSON params of XPrinter.write (read by Gson). */
+public class WriteRequest {
+    /** The bytes to send, as hex text. */
+    public String data;
+}

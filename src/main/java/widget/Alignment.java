@@ -1,0 +1,6 @@
+package widget;
+
+public enum Alignment {
+    START,
+    END
+}

@@ -1,0 +1,7 @@
+package widget;
+
+public enum CheckState {
+    UNCHECKED,
+    CHECKED,
+    INDETERMINATE
+}
