@@ -117,7 +117,7 @@ public class Scan implements IScan, PluginScanner {
             }
             case "status": {
                 if (callback != null) {
-                    var builder = JsonUtil.newResult(2)
+                    var builder = JsonUtil.mapBuilder(2)
                             .put("scanning", !paused)
                             .put("light", scanView.isLightOn());
                     callback.accept(JsonUtil.toJson(builder.build()));
