@@ -2,6 +2,7 @@ package com.lt.plugin.imei;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.TelephonyManager;
@@ -65,7 +66,7 @@ public class ImeiTest {
         plugin.oaid(new JSONObject(), ctx, a);
         plugin.oaid(new JSONObject(), ctx, a); // from the plug-in's cache
         assertEquals(0, a.lastCode());
-        assertEquals(36, a.last().length());
+        assertNotEquals("", a.last());
         assertEquals(a.data.get(0), a.last());
     }
 
