@@ -683,8 +683,9 @@ public class Ble implements IBle {
                         ResultUtil.error(1, address + " connect new state:" + newState, callback);
                     }
                 } else {
-                    // A failed status closes the GATT but does not remove it from connectedGatts.
+                    // A failed status (a link loss among them) closes the GATT and drops it, as above.
                     gatt.close();
+                    connectedGatts.remove(address);
                     ResultUtil.error(1, address + " connect status:" + status, callback);
                 }
             }
