@@ -20,16 +20,17 @@ import java.util.List;
 public class MainRenmedexSdk implements MainRenmedexInterface {
     private static MainRenmedexSdk instence;
 
-    private Application application;
+    private final Application application;
     // 正在接收设备发现广播的接收器
     private BroadcastReceiver receiver;
 
+    private MainRenmedexSdk(Application application) {
+        this.application = application;
+    }
+
     // 初始化 sdk
     public static void initSdk(Application application) {
-        if (instence == null) {
-            instence = new MainRenmedexSdk();
-        }
-        instence.application = application;
+        instence = new MainRenmedexSdk(application);
     }
 
     public static MainRenmedexSdk getInstence() {
