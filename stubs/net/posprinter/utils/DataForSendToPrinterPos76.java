@@ -1,0 +1,37 @@
+// Stand-in for the printer maker's SDK (net.posprinter), written from XPrinter's calls.
+package net.posprinter.utils;
+
+import android.graphics.Bitmap;
+
+/** ESC/POS commands for 76 mm printers; XPrinter finds them by name and argument count. */
+public class DataForSendToPrinterPos76 {
+    /** ESC @ */
+    public static byte[] initializePrinter() {
+        return new byte[]{0x1B, 0x40};
+    }
+
+    /** LF */
+    public static byte[] printAndFeedLine() {
+        return new byte[]{0x0A};
+    }
+
+    /** ESC d n: prints and feeds n lines. */
+    public static byte[] printAndFeedForward(int n) {
+        return new byte[]{0x1B, 0x64, (byte) n};
+    }
+
+    /** ESC a n: 0 left, 1 center, 2 right. */
+    public static byte[] selectAlignment(int n) {
+        return new byte[]{0x1B, 0x61, (byte) n};
+    }
+
+    /** GS ! n: width multiple in the high nibble, height multiple in the low one (from 0). */
+    public static byte[] selectCharacterSize(int n) {
+        return new byte[]{0x1D, 0x21, (byte) n};
+    }
+
+    /** GS v 0 on a line 512 dots wide. */
+    public static byte[] printRasterBmp(Bitmap bitmap, BitmapToByteData.BmpType type, BitmapToByteData.AlignType align) {
+        return BitmapToByteData.rasterBmp(bitmap, type, align, 512);
+    }
+}
