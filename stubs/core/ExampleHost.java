@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -46,8 +47,11 @@ public class ExampleHost {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            for (ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_SERVICES).services) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+            // the user allows what the plug-ins ask for
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+            for (ServiceInfo s : info.services) {
                 shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(s.packageName, s.name));
             }
             PluginContext context = Robolectric.buildActivity(PluginContext.class).setup().get();
