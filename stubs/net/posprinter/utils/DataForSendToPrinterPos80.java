@@ -3,31 +3,34 @@ package net.posprinter.utils;
 
 import android.graphics.Bitmap;
 
-/** ESC/POS commands for 80 mm printers; XPrinter finds them by name and argument count. */
+/**
+ * ESC/POS commands for 80 mm printers: those of 58 mm ones with a wider raster, and a paper cut. XPrinter finds
+ * them by name and argument count.
+ */
 public class DataForSendToPrinterPos80 {
     /** ESC @ */
     public static byte[] initializePrinter() {
-        return new byte[]{0x1B, 0x40};
+        return DataForSendToPrinterPos58.initializePrinter();
     }
 
     /** LF */
     public static byte[] printAndFeedLine() {
-        return new byte[]{0x0A};
+        return DataForSendToPrinterPos58.printAndFeedLine();
     }
 
     /** ESC d n: prints and feeds n lines. */
     public static byte[] printAndFeedForward(int n) {
-        return new byte[]{0x1B, 0x64, (byte) n};
+        return DataForSendToPrinterPos58.printAndFeedForward(n);
     }
 
     /** ESC a n: 0 left, 1 center, 2 right. */
     public static byte[] selectAlignment(int n) {
-        return new byte[]{0x1B, 0x61, (byte) n};
+        return DataForSendToPrinterPos58.selectAlignment(n);
     }
 
     /** GS ! n: width multiple in the high nibble, height multiple in the low one (from 0). */
     public static byte[] selectCharacterSize(int n) {
-        return new byte[]{0x1D, 0x21, (byte) n};
+        return DataForSendToPrinterPos58.selectCharacterSize(n);
     }
 
     /** GS v 0 on a line 576 dots wide. */
