@@ -4,8 +4,8 @@ package net.posprinter.utils;
 import android.graphics.Bitmap;
 
 /**
- * ESC/POS commands for 80 mm printers: those of 58 mm ones with a wider raster, and a paper cut. XPrinter finds
- * them by name and argument count.
+ * ESC/POS commands for 80 mm printers: those of 58 mm ones with a wider raster, and a paper cut.
+ * XPrinter finds them by name and argument count.
  */
 public class DataForSendToPrinterPos80 {
     /** ESC @ */
