@@ -57,6 +57,12 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                     sendEvent("Disconnected", new Object());
                 }
 
+                // The library reports a dropped link here rather than as a disconnect.
+                @Override
+                public void onLinkLossOccurred(BluetoothDevice device) {
+                    sendEvent("Disconnected", new Object());
+                }
+
                 @Override
                 public void onDeviceConnecting(BluetoothDevice device) {
                     super.onDeviceConnecting(device);

@@ -82,6 +82,9 @@ public class YhTest {
         assertEquals(ev("Connected", "{}"), page.last());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ch.getDescriptor(uuid("2902")).getValue());
         assertEquals(ev("Data_Available", "{\"hex\":\"3D35322E31\",\"txt\":\"\\u003d52.1\",\"val\":[1.25]}"), notify("=52.1"));
+        shadowOf(gatt).notifyDisconnection(A);
+        idle();
+        assertEquals(ev("Disconnected", "{}"), page.last());
     }
 
     @Test
