@@ -337,11 +337,8 @@ public class Ble implements IBle {
             ResultUtil.error(1, ps.characteristicUUID + " characteristic not exist", callback);
             return;
         }
-        // Returns the bitmask followed by a comma list, such as "18:read,notify", so this equals
-        // "indicate" only if no other property is named.
-        String properties = describeProperties(ch.getProperties());
         byte[] cccdValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-        if("indicate".equals(properties))
+        if((ch.getProperties() & 48) == 32)// indicate (32) without notify (16)
             cccdValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
         boolean retVal = gatt.setCharacteristicNotification(ch, true);
@@ -364,11 +361,6 @@ public class Ble implements IBle {
         retVal = clientConfig.setValue(cccdValue);
         if (!retVal)
             return;// 正常不应发生
-        retVal = clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        if(!retVal) {
-            ResultUtil.error(1, "setValue ENABLE_NOTIFICATION_VALUE failed", callback);
-            return;
-        }
         gatt.writeDescriptor(clientConfig);// 必须写入后characteristicChanged才生效
     }
 

@@ -114,11 +114,14 @@ public class BleTest {
         sg.notifyConnection(A);
         assertEquals("0:", r(c));
         assertEquals("0:true", ask("isConnected", DEV));
-        UUID S = UUID.randomUUID(), C = UUID.randomUUID(), D = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+        UUID S = UUID.randomUUID(), C = UUID.randomUUID(), I = UUID.randomUUID(), D = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattService svc = new BluetoothGattService(S, 0);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(C, 2 | 8 | 16, 1 | 16);
         ch.addDescriptor(new BluetoothGattDescriptor(D, 1 | 16));
+        BluetoothGattCharacteristic ind = new BluetoothGattCharacteristic(I, 2 | 32, 1);
+        ind.addDescriptor(new BluetoothGattDescriptor(D, 1 | 16));
         svc.addCharacteristic(ch);
+        svc.addCharacteristic(ind);
         sg.addDiscoverableService(svc);
         assertEquals("0:[\"" + S + "\"]", ask("discoverServices", DEV));
         String chs = U + ",serviceUUID:'" + S + "',characteristicUUID:'" + C + "'", ds = chs + ",descriptorUUID:'" + D + "'";
@@ -133,9 +136,16 @@ public class BleTest {
         assertEquals("0200", value("read", ds + "}"));
         sg.allowCharacteristicNotification(ch);
         Answers n = call("setNotify", chs + "}");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
         ch.setValue(new byte[]{5});
         sg.getGattCallback().onCharacteristicChanged(g, ch, ch.getValue());
         assertTrue(n.last().contains("\"value\":\"05\"") && n.keeps.get(0));
+        sg.allowCharacteristicNotification(ind); // read + indicate, no notify
+        Answers i = call("setNotify", U + ",serviceUUID:'" + S + "',characteristicUUID:'" + I + "'}");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, sg.getLatestWrittenBytes());
+        ind.setValue(new byte[]{6});
+        sg.getGattCallback().onCharacteristicChanged(g, ind, ind.getValue());
+        assertTrue(i.last().contains("\"value\":\"06\"") && i.keeps.get(0));
         assertEquals("0:", ask("disconnect", DEV));
         assertTrue(sg.isClosed() && ask("isConnected", DEV).equals("0:false"));
     }
