@@ -63,7 +63,7 @@ public class BleBlueToothServce extends Service {
     private void connectBlueDevce() {
         // autoConnect true lets the stack connect whenever the device comes into range, rather
         // than failing on a direct attempt.
-        mbluetoothDevice.connectGatt(getApplicationContext(), true, new BluetoothGattCallback() {
+        gatt = mbluetoothDevice.connectGatt(getApplicationContext(), true, new BluetoothGattCallback() {
 
             private void setupServices(BluetoothGatt gatt, int status) {
 
@@ -130,6 +130,9 @@ public class BleBlueToothServce extends Service {
                     // Services are discovered only on connect; onServicesDiscovered then sets up
                     // the characteristics.
                     gatt.discoverServices();//扫描
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // The link dropped: type 104 tells the page and closes this service.
+                    EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 104, null));
                 }
             }
 
@@ -173,8 +176,7 @@ public class BleBlueToothServce extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void sendCommand(RenmedexSdkMessage renmedexSdkMessage) {
         switch (renmedexSdkMessage.type) {
-            // Type 104 unsubscribes, disconnects and closes the GATT, then stops the service; if
-            // it arrives before a connection has been set up, gatt is still null.
+            // Type 104 unsubscribes, disconnects and closes the GATT, then stops the service.
             case 104:
                 //断开蓝牙
                 Log.d("tag","bledis");

@@ -82,9 +82,10 @@ public class MainRenmedexSdk implements MainRenmedexInterface {
         }
     }
 
-    // 启动 SPP 服务连接设备，服务启动了返回 true
+    // 启动服务连接设备（低功耗蓝牙设备用 BLE 服务，其余用 SPP 服务），服务启动了返回 true
     public boolean conectSppBlueTooth(BluetoothDevice device) {
-        Intent intent = new Intent(application, SppBlueToothServce.class);
+        Intent intent = new Intent(application, device.getType() == BluetoothDevice.DEVICE_TYPE_LE
+                ? BleBlueToothServce.class : SppBlueToothServce.class);
         intent.putExtra("bluetoothDevice", device);
         try {
             return application.startService(intent) != null;

@@ -5,9 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.CountDownTimer;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,7 +40,6 @@ public class SppBlueToothServce extends Service {
     private Thread thread_thread;
     // 连接蓝牙spp的uuid
     private UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private Boolean first = true;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -79,9 +76,6 @@ public class SppBlueToothServce extends Service {
             @Override
             public void run() {
                 try {
-                    // Gives this thread a Looper, which the CountDownTimer created later on this
-                    // thread requires.
-                    Looper.prepare();
                       bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
                     // 通过uuid连接到SPP蓝牙
                     bluetoothSocket.connect();
@@ -96,6 +90,12 @@ public class SppBlueToothServce extends Service {
                 }
                 // Posted only after the socket connected and outputStream was assigned.
                 EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 106, null));
+                // Tells the device its type once the link is up.
+                try {
+                    outputStream.write(RenmedexUtil.getCommandBtye(SdkValue.MODE_STYLE));
+                    outputStream.flush();
+                } catch (IOException e) {
+                }
                 stop_read = false;
                 byte[] buffer = new byte[1024];
                 int    bytes;
@@ -125,31 +125,13 @@ public class SppBlueToothServce extends Service {
                         }
 
                     } catch (IOException e) {
+                        // The link dropped while reading: type 103 tells the page and closes this service.
+                        if (!stop_read)
+                            EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 103, null));
                         break;
                     }
                 }
 
-                // first is only reset here, so the mode command is scheduled at most once per
-                // service instance, after the read loop exits.
-                if (first) {
-                    // A single 500 ms countdown; only onFinish does work.
-                    new CountDownTimer(500, 500) {
-                        @Override
-                        public void onTick(long l) {
-
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            try {
-                                outputStream.write(RenmedexUtil.getCommandBtye(SdkValue.MODE_STYLE));
-                                outputStream.flush();
-                            } catch (IOException e) {
-                            }
-                        }
-                    }.start();
-                    first=false;
-                }
       }
     };
     thread_thread.start();

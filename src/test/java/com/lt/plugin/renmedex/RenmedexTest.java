@@ -79,9 +79,10 @@ public class RenmedexTest {
     }
 
     @Test
-    public void connectSppBlueToothThenSendCommand() throws Exception {
+    public void connectSppBlueToothTellsModeSendsCommandsAndReportsLinkDrop() throws Exception {
         r.initialize(app);
         call("setListener", "{}", l);
+        call("setMode", "{mode:2}", new Answers());
         call("connectSppBlueTooth", "{}", a);
         call("connectSppBlueTooth", "{uuid:'00:11:22:33:44:55'}", a);
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
@@ -106,15 +107,15 @@ public class RenmedexTest {
         until(l, "{'dataStr':'ok','dataHex':'6F6B'}");
 
         call("sendCommand", "{cmd:'AB'}", a);
-        byte[] sent = new byte[2];
-        shadowOf(so).getOutputStreamSink().read(sent);
-        assertEquals("AB", new String(sent));
+        byte[] sent = new byte[20];
+        int n = shadowOf(so).getOutputStreamSink().read(sent);
+        assertEquals("MODE2\r\nAB", new String(sent, 0, n)); // the mode once the link is up, then the command
         until(l, "'DataSend','data':{'dataStr':'AB'");
 
-        post(103, null);
-        feeder.close();
-        assertFalse(EventBus.getDefault().isRegistered(sc.get()));
+        // the link drops: the blocked read throws
+        ReflectionHelpers.<Thread>getField(sc.get(), "thread_thread").interrupt();
         until(l, "SppBluetoothDisconnect");
+        assertFalse(EventBus.getDefault().isRegistered(sc.get()));
     }
 
     @Test
@@ -136,11 +137,17 @@ public class RenmedexTest {
     }
 
     @Test
-    public void bleServiceConnectsWritesModeRelaysNotificationsAndCloses() throws Exception {
+    public void leScannerConnectsThroughBleServiceUntilLinkDrops() throws Exception {
         r.initialize(app);
         call("setListener", "{}", l);
-        var s = Robolectric.buildService(BleBlueToothServce.class,
-                new Intent().putExtra("bluetoothDevice", dev)).create().startCommand(0, 1).get();
+        shadowOf(dev).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        shadowOf(ad).setBondedDevices(Set.of(dev));
+        call("getBlueToothList", "{}", new Answers());
+        call("connectSppBlueTooth", "{uuid:'00:11:22:33:44:55'}", a);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BleBlueToothServce.class.getName(), started.getComponent().getClassName());
+        var s = Robolectric.buildService(BleBlueToothServce.class, started).create().startCommand(0, 1).get();
         // looked up by address: toString() is redacted since Android 14
         BluetoothDevice found = ReflectionHelpers.getField(s, "mbluetoothDevice");
         assertEquals(dev.getAddress(), found.getAddress());
@@ -158,9 +165,10 @@ public class RenmedexTest {
         shadowOf(g).getGattCallback().onCharacteristicChanged(g, rd);
         call("sendCommand", "{cmd:'AB'}", a);
         assertEquals("AB", new String(shadowOf(g).getLatestWrittenBytes()));
-        post(104, null);
+        shadowOf(g).notifyDisconnection(dev.getAddress());
         assertTrue(shadowOf(g).isClosed());
+        // (Robolectric's disconnect() calls back once more while the link still counts as up: a second event)
         until(l, "[, {'event':'BluetoothConnectSuccess'}, {'event':'DataReceive','data':{'dataStr':'1','dataHex':'31'}}, "
-                + "{'event':'DataSend','data':{'dataStr':'AB','dataHex':'4142'}}, {'event':'BleBluetoothDisconnect'}]");
+                + "{'event':'DataSend','data':{'dataStr':'AB','dataHex':'4142'}}, {'event':'BleBluetoothDisconnect'}");
     }
 }
