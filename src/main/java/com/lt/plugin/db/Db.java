@@ -100,10 +100,10 @@ public class Db implements PluginHandler {
 
                         switch (type) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                item.put(key, c.getInt(i));
+                                item.put(key, c.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                item.put(key, c.getFloat(i));
+                                item.put(key, c.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
                                 byte[] arr = c.getBlob(i);

@@ -27,10 +27,10 @@ public class DbTest {
     public void execSqlQueryAndTables() throws Exception {
         assertEquals(0, call("execSQL", "{s:'CREATE TABLE t (n INTEGER, f REAL, s TEXT, b BLOB)'}").lastCode());
         assertEquals(0, call("execSQL", "{s:\"INSERT INTO t VALUES (?, ?, ?, X'0102ff')\", a:[7, 1.5, 'x']}").lastCode());
-        assertEquals(0, call("execSQL", "{s:\"INSERT INTO t VALUES (8, 2.5, 'y', NULL)\"}").lastCode());
+        assertEquals(0, call("execSQL", "{s:\"INSERT INTO t VALUES (1700000000123, 0.1, 'y', NULL)\"}").lastCode());
         Answers rows = call("query", "{s:'SELECT * FROM t WHERE n > ? ORDER BY n', a:[6]}");
         assertEquals(0, rows.lastCode());
-        assertEquals("[{\"n\":7,\"f\":1.5,\"s\":\"x\",\"b\":\"AQL\\/\\n\"},{\"n\":8,\"f\":2.5,\"s\":\"y\"}]", rows.last());
+        assertEquals("[{\"n\":7,\"f\":1.5,\"s\":\"x\",\"b\":\"AQL\\/\\n\"},{\"n\":1700000000123,\"f\":0.1,\"s\":\"y\"}]", rows.last());
         assertEquals("[\"t\"]", call("tables", "{}").last());
     }
 
