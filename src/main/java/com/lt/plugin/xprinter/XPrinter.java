@@ -63,7 +63,7 @@ public class XPrinter implements PluginHandler {
     private IMyBinder binder;
     /**
      * Only a successful connect task sets this to true, through createCallback with assignState
-     * true. Every write except writeDataByUSB checks it.
+     * true; a disconnect clears it. Every write except writeDataByUSB checks it.
      */
     private boolean connected = false;
     /**
@@ -89,9 +89,9 @@ public class XPrinter implements PluginHandler {
 
     /**
      * Each command is checked, matched to a method by name and argument count, converted and
-     * invoked, and its bytes are collected in order. A null item, empty name, missing method or
-     * failed conversion reports code 1 and returns before anything is sent. Only after every item
-     * is handled does the whole list go to sendData.
+     * invoked, and its bytes are collected in order. A null item, empty name, missing method,
+     * failed conversion or failed invocation reports code 1 and returns before anything is
+     * sent. Only after every item is handled does the whole list go to sendData.
      */
     private void invokeCommands(Method[] methods, final PluginCallback callback, CmdRequest request, boolean isPos) {
         final ArrayList<byte[]> srcList = new ArrayList<>(request.cmds.size());
@@ -197,12 +197,11 @@ public class XPrinter implements PluginHandler {
                 srcList.add(result);
             } catch (Exception e) {
                 e.printStackTrace();
-                // the error is reported, then processing goes on with the next command
                 ResultUtil.result(1, item.cmd + " 指令执行出错：" + e.getLocalizedMessage(), callback);
+                return;
             }
         }
-        // srcList holds the output of every command that ran, in request order. It is sent even
-        // when some invocations failed.
+        // srcList holds the output of every command, in request order.
         sendData(srcList, callback);
     }
 
@@ -315,6 +314,7 @@ public class XPrinter implements PluginHandler {
         if (checkInitialized(callback)) {
             return;
         }
+        connected = false;
         binder.DisconnectCurrentPort(createCallback(callback, false));
     }
 
@@ -322,6 +322,7 @@ public class XPrinter implements PluginHandler {
         if (checkInitialized(callback)) {
             return;
         }
+        connected = false;
         binder.DisconnetNetPort(createCallback(callback, false));
     }
 

@@ -137,10 +137,11 @@ public class XPrinterTest {
         }
         // "text" is a shortcut only for POS
         assertEquals(1, code("writeTSC", "{cmds:[{cmd:'text',arg:['x']}]}"));
-        // a command that fails is reported, the rest is still sent
-        Answers a = call("writeTSC", "{cmds:[{cmd:'bitmap',arg:[0,0,1,1,0,'zz']},{cmd:'cls'}]}", 2);
-        assertEquals("[1, 0]", a.codes.toString());
-        assertEquals("434C530D0A", read(5));
+        // a command that fails is reported once, and nothing of the batch is sent
+        Answers a = call("writeTSC", "{cmds:[{cmd:'cls'},{cmd:'bitmap',arg:[0,0,1,1,0,'zz']},{cmd:'cls'}]}", 1);
+        assertEquals("[1]", a.codes.toString());
+        assertEquals(0, code("write", "{data:'0a'}"));
+        assertEquals("0A", read(1));
     }
 
     @Test
