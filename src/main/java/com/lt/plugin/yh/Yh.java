@@ -78,7 +78,14 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
         // Registering lets onData(PluginContext) below disconnect the device when the context
         // signals.
         context.register(this);
-        final BluetoothDevice device = bluetoothManager.getAdapter().getRemoteDevice(params.address);
+        final BluetoothDevice device;
+        try {
+            device = bluetoothManager.getAdapter().getRemoteDevice(params.address);
+        } catch (RuntimeException e) {
+            // A malformed address, or no adapter: an error event, as for a missing address.
+            JsonUtil.sendError(context, e.toString());
+            return;
+        }
         // From Android 12 (API 31) BLUETOOTH_CONNECT must be granted at runtime before connecting;
         // older versions connect directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -146,9 +153,12 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                         if (!TextUtils.isEmpty(str)) {
                             // Each '='-separated piece is parsed after reversing its characters,
                             // so "52.1" is read as 1.25; a piece that is not a number after
-                            // reversal throws NumberFormatException here.
-                            float parseFloat = Float.parseFloat(new StringBuffer(str).reverse().toString());
-                            data.add(parseFloat);
+                            // reversal is skipped.
+                            try {
+                                float parseFloat = Float.parseFloat(new StringBuffer(str).reverse().toString());
+                                data.add(parseFloat);
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
 

@@ -135,6 +135,7 @@ public class YhTest {
         connect("ffe0");
         assertEquals(ev("Data_Available", "{\"hex\":\"35322E31\",\"txt\":\"52.1\"}"), notify("52.1"));
         assertTrue(notify("=52.1==3").endsWith("\"val\":[1.25,3.0]}}"));
+        assertTrue(notify("=52.1=gk").endsWith("\"val\":[1.25]}}")); // a piece that is no number is skipped
     }
 
     @Test
