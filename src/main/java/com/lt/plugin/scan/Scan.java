@@ -104,7 +104,9 @@ public class Scan implements IScan, PluginScanner {
             case "remove": {
                 var scanContainer = context.getScanContainer();
                 if (scanContainer != null) {
+                    scanView.onPause();
                     scanView.onStop();
+                    scanView.onDestroy();
                     // Unregister before dropping the reference; the lifecycle overrides below also
                     // check for null.
                     context.removeLifecycleListener(this);

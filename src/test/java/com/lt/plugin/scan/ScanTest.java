@@ -141,7 +141,7 @@ public class ScanTest {
         call("{\"command\":\"remove\"}");
         assertEquals(1, ctx.getScanContainer().getChildCount());
         assertEquals(0, pageMargins().topMargin);
-        assertTrue(shadowOf(cam).isReleased());
+        assertTrue(shadowOf(cam).isReleased() && !shadowOf(cam).isPreviewing());
     }
 
     @Test
