@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,11 +33,11 @@ import i5.HexUtil;
 import j5.BleParams;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,24 +49,24 @@ public class Ble implements IBle {
     private final Runnable scanTimeoutTask = this::onScanTimeout;
     private final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     private final BleScanCallback scanCallback = new BleScanCallback();
-    private final Map<String, BluetoothGatt> connectedGatts = new HashMap<>();
+    private final Map<String, BluetoothGatt> connectedGatts = new ConcurrentHashMap<>();
     /**key: device address*/
-    private final Map<String, List<BluetoothGattService>> discoveredServices = new HashMap<>();
+    private final Map<String, List<BluetoothGattService>> discoveredServices = new ConcurrentHashMap<>();
 
     /**key: characteristic uuid*/
-    private final Map<String, PluginCallback> characteristicChangedCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> characteristicChangedCallbacks = new ConcurrentHashMap<>();
     /**key: device address*/
-    private final Map<String, PluginCallback> servicesDiscoveryCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> servicesDiscoveryCallbacks = new ConcurrentHashMap<>();
     /**key: device address*/
-    private final Map<String, PluginCallback> mtuCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> mtuCallbacks = new ConcurrentHashMap<>();
     /**key: characteristic uuid*/
-    private final Map<String, PluginCallback> characteristicReadCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> characteristicReadCallbacks = new ConcurrentHashMap<>();
     /**key: descriptor uuid*/
-    private final Map<String, PluginCallback> descriptorReadCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> descriptorReadCallbacks = new ConcurrentHashMap<>();
     /**key: characteristic uuid*/
-    private final Map<String, PluginCallback> characteristicWriteCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> characteristicWriteCallbacks = new ConcurrentHashMap<>();
     /**key: descriptor uuid*/
-    private final Map<String, PluginCallback> descriptorWriteCallbacks = new HashMap<>();
+    private final Map<String, PluginCallback> descriptorWriteCallbacks = new ConcurrentHashMap<>();
 
     private static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -74,7 +75,7 @@ public class Ble implements IBle {
         if (checkDeviceParams(ps, callback)) return;
         try {
             // The address text goes to getRemoteDevice; any exception it throws, such as one for a
-            // malformed address, is caught below and no reply is sent.
+            // malformed address, is caught below and answered as an error.
             final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(ps.uuid);// ps.uuid is address
             if (device == null) {
                 ResultUtil.error(1, ps.uuid + " device not found", callback);
@@ -91,6 +92,7 @@ public class Ble implements IBle {
             ctx.runOnUiThread(()->{connectDevice(device, ctx, callback);});
         } catch (Exception e) {
             e.printStackTrace();
+            ResultUtil.error(1, e.getMessage(), callback);
         }
     }
 
@@ -452,8 +454,10 @@ public class Ble implements IBle {
             handler.removeCallbacks(scanTimeoutTask);
         scanCallback.setListener(null);
         // The listener is cleared before stopScan so no result arriving during the stop reaches
-        // the caller.
-        bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+        // the caller. With Bluetooth off there is no scanner, and no scan left to stop.
+        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner != null)
+            scanner.stopScan(scanCallback);
         scanning = false;
     }
 
@@ -467,6 +471,9 @@ public class Ble implements IBle {
      */
     private void startScanIfPermitted(PluginCallback callback, Boolean grantResultsOK, Boolean needShowDialog) {
         if(grantResultsOK) {
+            // A scan still running is stopped first, with its timeout.
+            if (scanning)
+                stopLeScan(true);
             scanCallback.clear();
             scanCallback.setListener(callback);
             bluetoothAdapter.getBluetoothLeScanner().startScan(this.scanCallback);

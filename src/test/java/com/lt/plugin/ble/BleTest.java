@@ -100,9 +100,10 @@ public class BleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0:false", ask("isScanning", "{}"));
         call("scan", "{}");
+        shadowOf(ad).setEnabled(false); // Bluetooth off mid-scan: no scanner left
+        shadowOf(ad).setBleScanAlwaysAvailable(false);
         assertEquals("0:true", ask("stopScan", "{}"));
         assertEquals("0:false", ask("isScanning", "{}"));
-        shadowOf(ad).setEnabled(false);
         assertEquals("1:device is not available", ask("scan", "{}"));
     }
 
