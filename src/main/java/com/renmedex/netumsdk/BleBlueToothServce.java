@@ -57,7 +57,9 @@ public class BleBlueToothServce extends Service {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         connectBlueDevce();
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after being killed, so onStartCommand never runs with a null intent from a
+        // restart.
+        return START_NOT_STICKY;
     }
 
     private void connectBlueDevce() {
@@ -78,16 +80,11 @@ public class BleBlueToothServce extends Service {
                 // Notifications are enabled before the mode command is written, so the device's
                 // reply arrives through onCharacteristicChanged.
                 gatt.setCharacteristicNotification(read_bluetoothGattCharacteristic, true);
-                gatt.readCharacteristic(read_bluetoothGattCharacteristic);
-
-                //设置回调回调下什么模式
-                //命令操作
-                write_bluetoothGattCharacteristic.setValue(RenmedexUtil.getCommandBtye(SdkValue.MODE_STYLE));
-                write_bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                // Android GATT runs one operation at a time; this write is issued right after
-                // readCharacteristic without waiting for onCharacteristicRead, so it may be
-                // rejected while the read is still pending.
-                gatt.writeCharacteristic(write_bluetoothGattCharacteristic);
+                // Android GATT runs one operation at a time: the descriptor write waits for the
+                // read's answer (or follows at once when the read is refused), the mode command
+                // for the descriptor write's.
+                if (!gatt.readCharacteristic(read_bluetoothGattCharacteristic))
+                    onCharacteristicRead(gatt, read_bluetoothGattCharacteristic, BluetoothGatt.GATT_READ_NOT_PERMITTED);
             }
 
             @Override
@@ -106,7 +103,10 @@ public class BleBlueToothServce extends Service {
                 super.onCharacteristicRead(gatt,
                         characteristic,
                         status);
-
+                // The device sends notifications only once its client configuration says so.
+                BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(config);
             }
 
             @Override
@@ -150,6 +150,11 @@ public class BleBlueToothServce extends Service {
                                           BluetoothGattDescriptor descriptor,
                                           int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
+                //设置回调回调下什么模式
+                //命令操作
+                write_bluetoothGattCharacteristic.setValue(RenmedexUtil.getCommandBtye(SdkValue.MODE_STYLE));
+                write_bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                gatt.writeCharacteristic(write_bluetoothGattCharacteristic);
             }
 
             @Override

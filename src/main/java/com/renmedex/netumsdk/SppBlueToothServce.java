@@ -82,8 +82,12 @@ public class SppBlueToothServce extends Service {
                     // 获取OutputStream
                     outputStream = bluetoothSocket.getOutputStream();
                 } catch (IOException e) {
-                    // On connect failure, posts type 107 and ends the thread without starting the
-                    // read loop.
+                    // On connect failure, closes the socket, posts type 107 and ends the thread
+                    // without starting the read loop.
+                    try {
+                        if (bluetoothSocket != null) bluetoothSocket.close();
+                    } catch (IOException ignored) {
+                    }
                     EventBus.getDefault().post(RenmedexSdkMessage.getInstance(null, 107, null));
                     interrupt();
                     return;
@@ -145,7 +149,7 @@ public class SppBlueToothServce extends Service {
     switch (renmedexSdkMessage.type) {
       case 102:
           // Writes only while the socket reports connected; otherwise a toast is shown.
-          if (bluetoothSocket.isConnected()) {
+          if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
             try {
               Log.d("tag", Arrays.toString(renmedexSdkMessage.s));
               outputStream.write(renmedexSdkMessage.s);
@@ -160,7 +164,7 @@ public class SppBlueToothServce extends Service {
       // Closes the socket and unregisters this service. stopSelf runs even if close fails.
       case 103:
         try {
-          bluetoothSocket.close();
+          if (bluetoothSocket != null) bluetoothSocket.close();
           EventBus.getDefault().unregister(this);
         } catch (IOException e) {
           Toast.makeText(SppBlueToothServce.this, "关闭连接失败", Toast.LENGTH_SHORT).show();

@@ -154,14 +154,17 @@ public class RenmedexTest {
 
         BluetoothGatt g = shadowOf(found).getBluetoothGatts().get(0);
         BluetoothGattService sv = new BluetoothGattService(uuid("fff0"), 0);
-        BluetoothGattCharacteristic rd = new BluetoothGattCharacteristic(uuid("fff1"), 16, 0);
+        BluetoothGattCharacteristic rd = new BluetoothGattCharacteristic(uuid("fff1"), 2 | 16, 1);
+        rd.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 16));
+        rd.setValue("1".getBytes());
         sv.addCharacteristic(rd);
-        sv.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"), 8, 0)); // notify; write
+        sv.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"), 8, 0)); // read, notify; write
         shadowOf(g).addDiscoverableService(sv);
         shadowOf(g).notifyConnection(dev.getAddress());
+        // notifications switched on at the device, then the mode
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, rd.getDescriptor(uuid("2902")).getValue());
         assertArrayEquals(RenmedexUtil.getCommandBtye(5), shadowOf(g).getLatestWrittenBytes());
 
-        rd.setValue("1".getBytes());
         shadowOf(g).getGattCallback().onCharacteristicChanged(g, rd);
         call("sendCommand", "{cmd:'AB'}", a);
         assertEquals("AB", new String(shadowOf(g).getLatestWrittenBytes()));
