@@ -28,9 +28,7 @@ import core.PluginContext;
 import core.ResultUtil;
 import core.JsonUtil;
 
-import i5.HexUtil;
-
-import j5.BleParams;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
+import app.util.HexUtil;
+
 import com.lt.plugin.IPluginApplicationInit;
 import com.renmedex.netumsdk.MainRenmedexSdk;
 import com.renmedex.netumsdk.callback.DicoverBuetoothCallback;
@@ -139,7 +141,7 @@ public class Renmedex implements IPluginApplicationInit {
                 try {
                     data = JsonUtil.mapBuilder(2)
                             .put("dataStr", new String(message.s, "UTF-8"))
-                            .put("dataHex", i5.HexUtil.toHex(message.s))
+                            .put("dataHex", HexUtil.toHex(message.s))
                             .build();
 
                     event = message.type == 101 ? "DataReceive" : "DataSend";

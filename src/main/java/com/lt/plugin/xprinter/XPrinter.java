@@ -26,7 +26,7 @@ import core.PluginHandler;
 import core.JsonUtil;
 import core.ResultUtil;
 
-import i5.HexUtil;
+import app.util.HexUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,13 +45,6 @@ import net.posprinter.utils.PosPrinterDev;
 import net.posprinter.utils.StringUtils;
 
 import org.json.JSONObject;
-
-import u5.BtPortRequest;
-import u5.CmdRequest;
-import u5.DiscoveryRequest;
-import u5.NetPortRequest;
-import u5.SendDataRequest;
-import u5.WriteRequest;
 
 public class XPrinter implements PluginHandler {
 

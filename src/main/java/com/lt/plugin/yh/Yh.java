@@ -25,7 +25,7 @@ import app.ble.BleEventAdapter;
 
 import model.ConnectParams;
 
-import i5.HexUtil;
+import app.util.HexUtil;
 
 import no.nordicsemi.android.ble.callback.FailCallback;
 import no.nordicsemi.android.ble.callback.SuccessCallback;

@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import core.Answers;
 import core.PluginCallback;
 import core.PluginContext;
-import i5.HexUtil;
+import app.util.HexUtil;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;

@@ -1,4 +1,4 @@
-package u5;
+package com.lt.plugin.xprinter;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package u5;
+package com.lt.plugin.xprinter;
 
 /** The JSON params of XPrinter.connectBtPort and connectUsbPort (read by Gson). */
 public class BtPortRequest {

@@ -1,4 +1,4 @@
-package j5;
+package com.lt.plugin.ble;
 
 /** The JSON params of the Ble calls (read by Gson). */
 public class BleParams {

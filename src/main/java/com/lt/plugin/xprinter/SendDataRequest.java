@@ -1,6 +1,6 @@
-package u5;
+package com.lt.plugin.xprinter;
 
-import i5.HexUtil;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package i5;
+package app.util;
 
 public final class HexUtil {
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();

@@ -1,4 +1,4 @@
-package u5;
+package com.lt.plugin.xprinter;
 
 /** The JSON params of XPrinter.write (read by Gson). */
 public class WriteRequest {

@@ -1,4 +1,4 @@
-package u5;
+package com.lt.plugin.xprinter;
 
 /** The JSON params of XPrinter.connectNetPort (read by Gson). */
 public class NetPortRequest {
