@@ -1,39 +1,41 @@
 package app.util;
 
-// Static entry points delegating to PlatformParser and RangeParser.
+import kotlinx.coroutines.internal.SystemPropsKt;
+
+// Static entry points delegating to kotlinx.coroutines' SystemPropsKt and RangeParser.
 public final class ParseUtils {
     /**
      * Holds no logic of its own; every result comes from the delegate.
      */
     public static final int defaultIntValue() {
-        return PlatformParser.defaultIntValue();
+        return SystemPropsKt.getAVAILABLE_PROCESSORS();
     }
 
     /**
      * Arguments pass through unchanged and in the same order, so their meaning is whatever
-     * RangeParser defines.
+     * SystemPropsKt defines.
      */
-    public static final int parseIntInRange(String str, int i, int i2, int i3) {
-        return RangeParser.parseIntInRange(str, i, i2, i3);
+    public static final int parseIntInRange(String name, int defaultValue, int min, int max) {
+        return SystemPropsKt.systemProp(name, defaultValue, min, max);
     }
 
-    public static final long parseLongInRange(String str, long j, long j2, long j3) {
-        return RangeParser.parseLongInRange(str, j, j2, j3);
+    public static final long parseLongInRange(String name, long defaultValue, long min, long max) {
+        return SystemPropsKt.systemProp(name, defaultValue, min, max);
     }
 
-    public static final String normalize(String value) {
-        return PlatformParser.normalize(value);
+    public static final String normalize(String name) {
+        return SystemPropsKt.systemProp(name);
     }
 
-    public static final String joinStrings(String str, String str2) {
-        return RangeParser.joinStrings(str, str2);
+    public static final String joinStrings(String name, String defaultValue) {
+        return SystemPropsKt.systemProp(name, defaultValue);
     }
 
-    public static int formatInt(String str, int i, int i2, int i3, int i4, Object obj) {
-        return RangeParser.formatInt(str, i, i2, i3, i4, obj);
+    public static int formatInt(String name, int defaultValue, int min, int max, int mask, Object unused) {
+        return RangeParser.formatInt(name, defaultValue, min, max, mask, unused);
     }
 
-    public static long formatLong(String str, long j, long j2, long j3, int i, Object obj) {
-        return RangeParser.formatLong(str, j, j2, j3, i, obj);
+    public static long formatLong(String name, long defaultValue, long min, long max, int mask, Object unused) {
+        return RangeParser.formatLong(name, defaultValue, min, max, mask, unused);
     }
 }
