@@ -16,6 +16,7 @@ import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.lt.plugin.IScan;
+import com.lt.plugin.R;
 
 import core.ResultUtil;
 import core.PluginContext;
@@ -24,7 +25,6 @@ import core.StringCallback;
 import core.JsonUtil;
 import core.PluginScanner;
 
-import scansupport.ScanResIds;
 import scansupport.PermissionStrings;
 import scansupport.ScanCall;
 
@@ -227,7 +227,7 @@ public class Scan implements IScan, PluginScanner {
             return;
         }
         // The storage permission is asked for only when the resource flag is set.
-        var permissions = context.getResources().getBoolean(ScanResIds.requestStorage) ? new String[]{
+        var permissions = context.getResources().getBoolean(R.bool.scan_request_storage) ? new String[]{
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         } : new String[]{Manifest.permission.CAMERA};
