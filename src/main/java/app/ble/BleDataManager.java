@@ -34,8 +34,8 @@ public class BleDataManager extends BleManager {
     }
 
     @Override
-    public void log(int i, String str) {
-        Log.println(i, "MyBleManager", str);
+    public void log(int priority, String message) {
+        Log.println(priority, "MyBleManager", message);
     }
 
     public void setDataListener(DataListener<byte[]> listener) {
@@ -108,9 +108,9 @@ public class BleDataManager extends BleManager {
             }
             // Service discovery counts as successful only when the service and the characteristic
             // are both present, whatever else the device offers.
-            boolean z = this.dataCharacteristic != null;
-            Log.d("YM-YH", "BleManagerGattCallback isRequiredServiceSupported: " + z);
-            return z;
+            boolean supported = this.dataCharacteristic != null;
+            Log.d("YM-YH", "BleManagerGattCallback isRequiredServiceSupported: " + supported);
+            return supported;
         }
 
         @Override

@@ -10,13 +10,13 @@ import no.nordicsemi.android.ble.BleManagerCallbacks;
  */
 public class BleEventAdapter implements BleManagerCallbacks {
     @Override
-    public void onBatteryValueReceived(BluetoothDevice bluetoothDevice, int i) {
+    public void onBatteryValueReceived(BluetoothDevice bluetoothDevice, int value) {
         // The battery callbacks keep the interface's default behaviour.
-        BleManagerCallbacks.super.onBatteryValueReceived(bluetoothDevice, i);
+        BleManagerCallbacks.super.onBatteryValueReceived(bluetoothDevice, value);
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothDevice bluetoothDevice, boolean z) {
+    public void onServicesDiscovered(BluetoothDevice bluetoothDevice, boolean optionalServicesFound) {
     }
 
     @Override
@@ -32,7 +32,7 @@ public class BleEventAdapter implements BleManagerCallbacks {
      * Errors are swallowed here and are not reported anywhere else.
      */
     @Override
-    public void onError(BluetoothDevice bluetoothDevice, String str, int i) {
+    public void onError(BluetoothDevice bluetoothDevice, String message, int errorCode) {
     }
 
     @Override

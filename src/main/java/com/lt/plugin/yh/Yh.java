@@ -149,13 +149,13 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                 // before a leading '=', are skipped.
                 if (split.length > 1) {
                     data = new ArrayList<>(split.length - 1);
-                    for (String str : split) {
-                        if (!TextUtils.isEmpty(str)) {
+                    for (String piece : split) {
+                        if (!TextUtils.isEmpty(piece)) {
                             // Each '='-separated piece is parsed after reversing its characters,
                             // so "52.1" is read as 1.25; a piece that is not a number after
                             // reversal is skipped.
                             try {
-                                float parseFloat = Float.parseFloat(new StringBuffer(str).reverse().toString());
+                                float parseFloat = Float.parseFloat(new StringBuffer(piece).reverse().toString());
                                 data.add(parseFloat);
                             } catch (NumberFormatException e) {
                             }
