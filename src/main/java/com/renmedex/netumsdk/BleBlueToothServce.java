@@ -194,7 +194,7 @@ public class BleBlueToothServce extends Service {
                 // Type 102 writes its bytes only after service discovery has set the write
                 // characteristic; earlier commands are dropped.
                 if (write_bluetoothGattCharacteristic!=null) {
-                    write_bluetoothGattCharacteristic.setValue(renmedexSdkMessage.s);
+                    write_bluetoothGattCharacteristic.setValue(renmedexSdkMessage.data);
                     write_bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     gatt.writeCharacteristic(write_bluetoothGattCharacteristic);
                 }

@@ -37,7 +37,7 @@ public class SppBlueToothServce extends Service {
     //指令发送的输出流
     private OutputStream outputStream;
     // 接受线程
-    private Thread thread_thread;
+    private Thread readThread;
     // 连接蓝牙spp的uuid
     private UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     @Override
@@ -72,7 +72,7 @@ public class SppBlueToothServce extends Service {
     // 连接SPP蓝牙
     private void connectBlueDevce() {
 
-        thread_thread = new Thread() {
+        readThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -138,7 +138,7 @@ public class SppBlueToothServce extends Service {
 
       }
     };
-    thread_thread.start();
+    readThread.start();
   }
 
   /**
@@ -151,8 +151,8 @@ public class SppBlueToothServce extends Service {
           // Writes only while the socket reports connected; otherwise a toast is shown.
           if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
             try {
-              Log.d("tag", Arrays.toString(renmedexSdkMessage.s));
-              outputStream.write(renmedexSdkMessage.s);
+              Log.d("tag", Arrays.toString(renmedexSdkMessage.data));
+              outputStream.write(renmedexSdkMessage.data);
               outputStream.flush();
             } catch (IOException e) {
               Toast.makeText(SppBlueToothServce.this, "指令发送失败，msg:" + e.getMessage(), Toast.LENGTH_SHORT).show();

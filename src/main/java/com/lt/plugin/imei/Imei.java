@@ -15,7 +15,7 @@ import deviceinfo.ImeiHelper;
 import oaid.OaidHelper;
 
 public class Imei implements DeviceIdProvider {
-    private String cachedImei = null;
+    private String cachedOaid = null;
 
     private static void replyWithImei(PluginCallback callback, String imei) {
         ResultUtil.sendResult(0, imei, callback);
@@ -25,10 +25,10 @@ public class Imei implements DeviceIdProvider {
         ResultUtil.sendValue(oaid, callback);
     }
 
-    private void cacheAndNotify(ValueCallback<String> callback, String imei) {
-        cachedImei = imei;
+    private void cacheAndNotify(ValueCallback<String> callback, String oaid) {
+        cachedOaid = oaid;
         if (callback != null) {
-            callback.onValue(imei);
+            callback.onValue(oaid);
         }
     }
 
@@ -46,12 +46,12 @@ public class Imei implements DeviceIdProvider {
     }
 
     public void fetchOaid(Context context, ValueCallback<String> callback) {
-        if (cachedImei != null) {
+        if (cachedOaid != null) {
             if (callback != null) {
-                callback.onValue(cachedImei);
+                callback.onValue(cachedOaid);
             }
         } else {
-            OaidHelper.getOaid(context, imeiStr -> cacheAndNotify(callback, imeiStr));
+            OaidHelper.getOaid(context, oaid -> cacheAndNotify(callback, oaid));
         }
     }
 }

@@ -140,8 +140,8 @@ public class Renmedex implements IPluginApplicationInit {
             case 102:
                 try {
                     data = JsonUtil.mapBuilder(2)
-                            .put("dataStr", new String(message.s, "UTF-8"))
-                            .put("dataHex", HexUtil.toHex(message.s))
+                            .put("dataStr", new String(message.data, "UTF-8"))
+                            .put("dataHex", HexUtil.toHex(message.data))
                             .build();
 
                     event = message.type == 101 ? "DataReceive" : "DataSend";

@@ -56,11 +56,11 @@ public class Scan implements IScan, PluginScanner {
                 var metrics = context.getResources().getDisplayMetrics();
                 // The band height in pixels, one less than the requested dp size; sibling views
                 // are pushed away by this same amount.
-                var screenSize = JsonUtil.dpToPx(context, call.size) - 1;
+                var bandHeight = JsonUtil.dpToPx(context, call.size) - 1;
                 // For a bottom band, e.g. screen height 2000 and band 599 gives a scan box from
                 // 1400 to 2000.
-                var top = atTop ? 0 : metrics.heightPixels - screenSize;
-                var bottomEdge = atTop ? screenSize : metrics.heightPixels;
+                var top = atTop ? 0 : metrics.heightPixels - bandHeight;
+                var bottomEdge = atTop ? bandHeight : metrics.heightPixels;
                 Rect scanRect = new Rect(0, top, metrics.widthPixels, bottomEdge);
                 scanView = new RemoteScanView(context, scanRect);
                 scanView.setId(ResultUtil.newViewId());
@@ -71,7 +71,7 @@ public class Scan implements IScan, PluginScanner {
                 scanContainer.addView(scanView, 0, params);
                 // The band side gets the margin: top band shifts siblings down, bottom band shifts
                 // them up; the other margin is 0.
-                applyMargins(scanContainer, atTop ? screenSize : 0, !atTop ? screenSize : 0);
+                applyMargins(scanContainer, atTop ? bandHeight : 0, !atTop ? bandHeight : 0);
                 // Started and resumed by hand because it joins after the host lifecycle has
                 // already passed these states.
                 scanView.onStart();

@@ -114,11 +114,11 @@ public class XPrinter implements PluginHandler {
             // The first method whose name matches exactly and whose parameter count equals count
             // is used. Overloads with the same count but different types are not told apart, and
             // getDeclaredMethods returns methods in no fixed order.
-            for (Method method1 : methods) {
-                if (item.cmd.equals(method1.getName())) {
-                    paramsType = method1.getParameterTypes();
+            for (Method candidate : methods) {
+                if (item.cmd.equals(candidate.getName())) {
+                    paramsType = candidate.getParameterTypes();
                     if (paramsType.length == count) {
-                        method = method1;
+                        method = candidate;
                         break;
                     }
                 }

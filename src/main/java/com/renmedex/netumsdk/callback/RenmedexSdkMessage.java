@@ -8,13 +8,13 @@ public class RenmedexSdkMessage {
     public String msg;
     public int type;
     // 数据
-    public byte[] s;
+    public byte[] data;
 
-    public static RenmedexSdkMessage getInstance(String msg, int type, byte[] s) {
+    public static RenmedexSdkMessage getInstance(String msg, int type, byte[] data) {
         RenmedexSdkMessage message = new RenmedexSdkMessage();
         message.msg = msg;
         message.type = type;
-        message.s = s;
+        message.data = data;
         return message;
     }
 }

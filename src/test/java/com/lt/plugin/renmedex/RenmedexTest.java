@@ -113,7 +113,7 @@ public class RenmedexTest {
         until(l, "'DataSend','data':{'dataStr':'AB'");
 
         // the link drops: the blocked read throws
-        ReflectionHelpers.<Thread>getField(sc.get(), "thread_thread").interrupt();
+        ReflectionHelpers.<Thread>getField(sc.get(), "readThread").interrupt();
         until(l, "SppBluetoothDisconnect");
         assertFalse(EventBus.getDefault().isRegistered(sc.get()));
     }
