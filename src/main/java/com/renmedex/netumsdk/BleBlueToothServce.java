@@ -141,7 +141,6 @@ public class BleBlueToothServce extends Service {
                                          BluetoothGattDescriptor descriptor,
                                          int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                byte[] value = descriptor.getValue();
                 Log.d("tag", Arrays.toString(descriptor.getValue()));
             }
 

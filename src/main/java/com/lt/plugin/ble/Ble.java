@@ -347,10 +347,9 @@ public class Ble implements IBle {
             return;
         }
         // 必须对ClientConfigDescriptor写入ENABLE_NOTIFICATION_VALUE/ENABLE_INDICATION_VALUE才有效
-        UUID uuid = clientConfigUuid;
-        BluetoothGattDescriptor clientConfig = ch.getDescriptor(uuid);
+        BluetoothGattDescriptor clientConfig = ch.getDescriptor(clientConfigUuid);
         if (clientConfig == null) {
-            ResultUtil.error(1, uuid + " CCCD client config descriptor not exist", callback);
+            ResultUtil.error(1, clientConfigUuid + " CCCD client config descriptor not exist", callback);
             return;
         }
         // The callback is stored before the descriptor write and is kept for every later change on

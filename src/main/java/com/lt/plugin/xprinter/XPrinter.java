@@ -368,11 +368,10 @@ public class XPrinter implements PluginHandler {
         };
         // The Intent constructor and bindService need a Context, so PluginContext is used directly
         // as one.
-        PluginContext pluginContext = context;
-        Intent intent = new Intent(pluginContext, PosprinterService.class);
+        Intent intent = new Intent(context, PosprinterService.class);
         // Binding is asynchronous, so init's result comes from the ServiceConnection callbacks and
         // not from this call. BIND_AUTO_CREATE starts the service if it is not already running.
-        pluginContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void onDiscovery(JSONObject params, PluginContext context, PluginCallback callback) {

@@ -155,8 +155,7 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                             // so "52.1" is read as 1.25; a piece that is not a number after
                             // reversal is skipped.
                             try {
-                                float parseFloat = Float.parseFloat(new StringBuffer(piece).reverse().toString());
-                                data.add(parseFloat);
+                                data.add(Float.parseFloat(new StringBuffer(piece).reverse().toString()));
                             } catch (NumberFormatException e) {
                             }
                         }
