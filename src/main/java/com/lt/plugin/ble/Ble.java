@@ -338,7 +338,8 @@ public class Ble implements IBle {
             return;
         }
         byte[] cccdValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-        if((ch.getProperties() & 48) == 32)// indicate (32) without notify (16)
+        if((ch.getProperties() & (BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_NOTIFY))
+                == BluetoothGattCharacteristic.PROPERTY_INDICATE)// indicate without notify
             cccdValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
         boolean retVal = gatt.setCharacteristicNotification(ch, true);
@@ -489,14 +490,14 @@ public class Ble implements IBle {
      */
     private String describeProperties(int iProps) {
         List<String> ary = new ArrayList<>();
-        if((iProps & 2) == 2) ary.add("read");
-        if((iProps & 8) == 8) ary.add("write");
-        if((iProps & 1) == 1) ary.add("broadcast");
-        if((iProps & 128) == 128) ary.add("extendedProperties");
-        if((iProps & 32) == 32) ary.add("indicate");
-        if((iProps & 16) == 16) ary.add("notify");
-        if((iProps & 64) == 64) ary.add("signedWrite");
-        if((iProps & 4) == 4) ary.add("writeNoResponse");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_READ) != 0) ary.add("read");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) ary.add("write");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) ary.add("broadcast");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS) != 0) ary.add("extendedProperties");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) ary.add("indicate");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) ary.add("notify");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) ary.add("signedWrite");
+        if((iProps & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) ary.add("writeNoResponse");
         return iProps+":"+String.join(",", ary);
     }
 
@@ -506,21 +507,21 @@ public class Ble implements IBle {
      */
     private String describePermissions(int permissions) {
         List<String> ary = new ArrayList<>();
-        if((permissions & 1) == 1)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_READ) != 0)
             ary.add("read");
-        if((permissions & 2) == 2)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED) != 0)
             ary.add("readEncrypted");
-        if((permissions & 4) == 4)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED_MITM) != 0)
             ary.add("readEncryptedMITM");
-        if((permissions & 16) == 16)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_WRITE) != 0)
             ary.add("write");
-        if((permissions & 32) == 32)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED) != 0)
             ary.add("writeEncrypted");
-        if((permissions & 64) == 64)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM) != 0)
             ary.add("writeEncryptedMITM");
-        if((permissions & 128) == 128)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED) != 0)
             ary.add("writeSigned");
-        if((permissions & 256) == 256)
+        if((permissions & BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED_MITM) != 0)
             ary.add("writeSignedMITM");
         return permissions+":"+String.join(",", ary);
     }

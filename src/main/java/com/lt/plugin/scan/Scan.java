@@ -292,7 +292,7 @@ public class Scan implements IScan, PluginScanner {
             this.callback = callback;
             this.handler = new Handler(Looper.getMainLooper());
             // Delays under 200 ms become 1000 ms, e.g. 50 -> 1000, while 300 stays 300.
-            this.delayMillis = (delayMillis < 0xC8) ? 0x3E8/*如果延迟时间太短，默认为 1s*/ : delayMillis;
+            this.delayMillis = (delayMillis < 200) ? 1000/*如果延迟时间太短，默认为 1s*/ : delayMillis;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.lt.plugin.yh;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -107,7 +108,7 @@ public class Yh extends BasePlugin implements PluginHandler, DataListener<Plugin
                     // succeeded.
                     ResultUtil.reply(result, msg, callback);
                 }
-            }, new String[]{"android.permission.BLUETOOTH_CONNECT"});
+            }, new String[]{Manifest.permission.BLUETOOTH_CONNECT});
         }else{
             connectDevice(context, device);
             ResultUtil.reply(0, "", callback);
